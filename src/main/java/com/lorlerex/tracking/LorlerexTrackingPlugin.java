@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
@@ -313,8 +314,8 @@ public class LorlerexTrackingPlugin
 				this.site,
 				this.zone,
 				deviceId,
-				(invoiceId == null ? "" : this.invoiceId),
-				(clientId == null ? "" : this.clientId),
+				(invoiceId == null ? "" : Uri.encode(this.invoiceId)),
+				(clientId == null ? "" : Uri.encode(this.clientId)),
 				(totalAmount == null ? "" : this.totalAmount),
 				(numberOfItems == null ? "" : this.numberOfItems),
 				String.valueOf( Math.floor( Math.random() * 1000000) ),

@@ -150,6 +150,8 @@ public class LorlerexTrackingPluginTest
 	public void customParametersAreFlattenedAndEncoded()
 	{
 		LorlerexTrackingPlugin plugin = conversion();
+		plugin.invoiceId = "INV 1&2";
+		plugin.clientId = "C 7";
 		plugin.addCustomParameter("member", true);
 		plugin.addCustomParameter("guest", false);
 		plugin.addCustomParameter("note", "a b&c");
@@ -161,6 +163,7 @@ public class LorlerexTrackingPluginTest
 		String withParameters = requests.get(0);
 		String withoutParameters = requests.get(1);
 		String options = withParameters.substring(withParameters.indexOf("&a.opt=") + "&a.opt=".length());
+		assertTrue(withParameters, withParameters.contains("&a.iid=INV%201%262&a.cid=C%207&"));
 		assertTrue(options, options.contains("member:1"));
 		assertTrue(options, options.contains("guest:0"));
 		assertTrue(options, options.contains("note:a+b%26c"));
