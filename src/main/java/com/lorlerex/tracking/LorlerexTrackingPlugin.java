@@ -488,6 +488,10 @@ public class LorlerexTrackingPlugin
 			{
 				client.getConnectionManager().shutdown();
 			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 
 			return false;
 		}
