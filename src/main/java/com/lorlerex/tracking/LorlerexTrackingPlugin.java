@@ -353,8 +353,8 @@ public class LorlerexTrackingPlugin
 				// handle.
 				clean_value = parameter.getValue().toString();
 
-				if ( clean_value == "true" ) { clean_value = "1"; }
-				else if ( clean_value == "false" ) { clean_value = "0"; }
+				if ( clean_value.equals("true") ) { clean_value = "1"; }
+				else if ( clean_value.equals("false") ) { clean_value = "0"; }
 				else
 				{
 					// If encoding fails, clean_value keeps the unencoded toString() result.
