@@ -385,13 +385,11 @@ public class LorlerexTrackingPlugin
 	 */
 	private String getDeviceId()
 	{
-        AdvertisingIdClient.Info googleAIDInfo = null;
 		String useAID = "";
 		try
 		{
             Log.d("LorlerexTrackingPlugin", "Getting Google AID.");
-            googleAIDInfo = AdvertisingIdClient.getAdvertisingIdInfo(this._context);
-            useAID = googleAIDInfo.getId();
+            useAID = AdvertisingIdClient.getAdvertisingIdInfo(this._context).getId();
         }catch(IllegalStateException e)
         {
             Log.e("LorlerexTrackingPlugin", "Error retrieving Google AID, have you placed the necessary metatag in AndroidManifest.xml? Falling back to device ID.",e);
@@ -583,13 +581,11 @@ public class LorlerexTrackingPlugin
 		{
 			SQLiteDatabase db = getWritableDatabase();
 
-			int id = -1;
-
 			ContentValues values = new ContentValues();
 			values.put(KEY_URLS, conversionUrl);
 
 			// insert row
-			id = (int) db.insert(TABLE_TRACKED_CONVERSION_URLS, null, values);
+			int id = (int) db.insert(TABLE_TRACKED_CONVERSION_URLS, null, values);
 			db.close();
 
 			// insert returns -1 on failure. The long row ID is narrowed to int.
