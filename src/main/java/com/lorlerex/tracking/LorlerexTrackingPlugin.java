@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -478,13 +477,9 @@ public class LorlerexTrackingPlugin
 					return true;
 				}
 			}
-			catch (ClientProtocolException e)
-			{
-				client.getConnectionManager().shutdown();
-			}
 			catch (IOException e)
 			{
-				client.getConnectionManager().shutdown();
+				// a failed request counts as no success
 			}
 			finally
 			{
